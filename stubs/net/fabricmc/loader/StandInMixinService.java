@@ -111,7 +111,7 @@ public final class StandInMixinService extends MixinServiceAbstract
 
     @Override
     public Class<?> findClass(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, LOADER);
+        return findClass(name, true);
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class StandInMixinService extends MixinServiceAbstract
 
     @Override
     public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, LOADER);
+        return findClass(name, initialize);
     }
 
     @Override

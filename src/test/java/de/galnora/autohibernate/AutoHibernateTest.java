@@ -52,6 +52,8 @@ class AutoHibernateTest {
     void startsAsleepWithAutoPauseOn() throws Exception {
         assertTrue(HibernationEngine.isAutoPauseEnabled());
         assertAsleep();
+        // Its first tick was already cancelled.
+        assertEquals(0, server.getTickCount());
         // While asleep the next tick is reported as due now, not when the server fell asleep.
         long now = System.nanoTime();
         assertTrue(server.getNextTickTime() >= now);
