@@ -2,6 +2,7 @@ package de.galnora.autohibernate;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import de.galnora.autohibernate.mixin.ServerStatusAccessor;
 
@@ -198,7 +199,7 @@ public final class HibernationEngine {
                 }
                 AutoHibernate.LOG.info("Config loaded: autoPauseEnabled={}", data.autoPauseEnabled);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             AutoHibernate.LOG.warn("Failed to read config", e);
         }
     }
