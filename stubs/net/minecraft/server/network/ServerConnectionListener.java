@@ -12,6 +12,7 @@ import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.Connection;
 import net.minecraft.server.dedicated.DedicatedServer;
@@ -41,6 +42,6 @@ public class ServerConnectionListener {
 
     public void stop() {
         channel.close().syncUninterruptibly();
-        group.shutdownGracefully();
+        group.shutdownGracefully(0, 5, TimeUnit.SECONDS).syncUninterruptibly();
     }
 }
