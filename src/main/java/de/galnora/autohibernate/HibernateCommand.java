@@ -34,7 +34,7 @@ public final class HibernateCommand {
         dispatcher.register(
                 Commands.literal("autohibernate")
                         .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                        .executes(ctx -> { return status(ctx); })
+                        .executes(HibernateCommand::status)
                         .then(Commands.literal("autopause")
                                 .then(Commands.literal("true")
                                         .executes(ctx -> toggleAutoPause(ctx, true)))
